@@ -27,6 +27,7 @@ class DownloadCallback internal constructor(
 
 
         try{
+            if (!response.isSuccessful) throw IOException("HTTP " + response.code)
             val inputStream = response.body!!.byteStream()
             /**
              * response  //这个就是代表得到了 服务器返回值
@@ -68,7 +69,7 @@ class DownloadCallback internal constructor(
                         500
                     )
                 }
-            }
+            } else throw IOException("Storage not mounted")
         }catch (e:Exception) {
             // Any failure deletes the partly written file at tempPath before reporting the error.
             if (!TextUtils.isEmpty(tempPath)) {
@@ -82,7 +83,7 @@ class DownloadCallback internal constructor(
 
 
 
-        }
+        } finally { response.close() }
 
 
     }

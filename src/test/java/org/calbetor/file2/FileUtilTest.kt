@@ -5,7 +5,6 @@ import android.os.Environment
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.util.concurrent.TimeUnit
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaInterfaceImpl
 import org.apache.cordova.PluginResult
@@ -18,18 +17,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** Cordova's part: calls FileUtil's download and waits for its result. */
 fun download(url: String?, name: String?): PluginResult {
-    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity = Robolectric.buildActivity(Activity::class.java).get()
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-    activity.externalCacheDir!!.mkdirs()
     val plugin = FileUtil()
     plugin.privateInitialize("FileUtil", CordovaInterfaceImpl(activity), null, null)
     var result: PluginResult? = null
     plugin.execute("download", JSONArray(listOf(url, name)), object : CallbackContext("1", null) {
         override fun sendPluginResult(pluginResult: PluginResult) { result = pluginResult }
     })
-    while (result == null) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    while (result == null) ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
     return result!!
 }
 
@@ -47,17 +44,18 @@ class FileUtilTest {
     @Test
     fun downloadSavesBodyThenReportsFailure() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") {
+        server.createContext("/a.txt") {
             it.sendResponseHeaders(200, 5)
             it.responseBody.write("hello".toByteArray())
             it.close()
         }
         server.start()
-        val url = "http://127.0.0.1:${server.address.port}/a.txt"
-        val ok = download(url, "a.txt")
+        val url = "http://127.0.0.1:${server.address.port}/"
+        val ok = download(url + "a.txt", "a.txt")
         assertEquals(PluginResult.Status.OK.ordinal, ok.status)
         assertEquals("hello", File(ok.strMessage).readText())
+        assertEquals(PluginResult.Status.ERROR.ordinal, download(url, "b").status)
         server.stop(0)
-        assertEquals(PluginResult.Status.ERROR.ordinal, download(url, "a.txt").status)
+        assertEquals(PluginResult.Status.ERROR.ordinal, download(url + "a.txt", "a.txt").status)
     }
 }
