@@ -37,13 +37,13 @@ class DownloadCallback internal constructor(
                  * 先判断是不是media已经挂载
                  */
                 val fileOutputStream = FileOutputStream(File(tempPath))
-                var tmpInputStreamPoint = 0
+                var bytesRead = 0
                 val data = ByteArray(2048)
 
                 // read returns -1 at end of stream, otherwise the number of bytes filled; only
                 // that many are written.
-                while (-1 != inputStream!!.read(data).also { tmpInputStreamPoint = it }) {
-                    fileOutputStream.write(data, 0, tmpInputStreamPoint)
+                while (-1 != inputStream!!.read(data).also { bytesRead = it }) {
+                    fileOutputStream.write(data, 0, bytesRead)
                 }
                 fileOutputStream.flush()
                 fileOutputStream.close()
