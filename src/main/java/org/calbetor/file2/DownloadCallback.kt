@@ -42,12 +42,12 @@ class DownloadCallback internal constructor(
 
                 // read returns -1 at end of stream, otherwise the number of bytes filled; only
                 // that many are written.
-                while (-1 != inputStream!!.read(data).also { bytesRead = it }) {
+                while (-1 != inputStream.read(data).also { bytesRead = it }) {
                     fileOutputStream.write(data, 0, bytesRead)
                 }
                 fileOutputStream.flush()
                 fileOutputStream.close()
-                inputStream!!.close()
+                inputStream.close()
                 util.cordova.activity.runOnUiThread {
                     // The Handler is built inside runOnUiThread so it binds to the main looper;
                     // the success result is sent 500 ms after the file is closed.
